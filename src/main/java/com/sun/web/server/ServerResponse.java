@@ -18,6 +18,8 @@ import javax.servlet.http.Cookie;
 
 public class ServerResponse extends Response {
 
+    public static final String SERVER_INFO = "Tomcat/2.1";
+
     private StringManager sm = StringManager.getManager("com.sun.web.server");
     private Socket       socket;
     private MimeHeaders  headers = new MimeHeaders();
@@ -51,6 +53,7 @@ public class ServerResponse extends Response {
     // All non replaceable outgoing headers must be set when this method
     // is called.
     void writeHeaders(OutputStream os) throws IOException  {
+	committed = true;
 
 	if (omitHeaders)
             return;
@@ -67,7 +70,7 @@ public class ServerResponse extends Response {
 
 	HttpDate hd = new HttpDate(System.currentTimeMillis());
         buf.append( new StringBuffer("Date: ").append(hd).append("\r\n").toString() );
-        buf.append("Server: Tomcat/2.1\r\n");
+        buf.append("Server: ").append(SERVER_INFO).append("\r\n");
 	buf.append( new StringBuffer("Content-Type: ").append(contentType).append("\r\n").toString() );
         if (contentLength != -1)
             buf.append( new StringBuffer("Content-Length: ").append(contentLength).append("\r\n").toString() );

@@ -180,7 +180,7 @@ public class Startup
 		throw new StartupException(msg);
 	    }
 	    if (docbase == null) {
-		String msg = sm.getString("starutp.configapp.nodocbase", app);
+		String msg = sm.getString("startup.configapp.nodocbase", app);
 		throw new StartupException(msg);
 	    }
 	    // the docbase is treated as a directory, so it must end with "/"
@@ -312,6 +312,7 @@ public class Startup
 	    new Startup(args);
 	} catch (StartupException se) {
 	    System.out.println(se.getMessage());
+	    System.exit(1);
 	}
     }
 }
