@@ -16,7 +16,7 @@ class FileServlet extends HttpServlet {
 	String path = req.getServletPath();
 	if (path.endsWith("/"))
 	    path += "index.html";
-	if (path.indexOf("..") >= 0 || path.toUpperCase().startsWith("/WEB-INF"))
+	if (path.indexOf("..") >= 0 || ("/" + path).toUpperCase().indexOf("/WEB-INF") >= 0)
 	    return null;
 	File file = new File(getServletContext().getRealPath(path));
 	return file.isFile() ? file : null;

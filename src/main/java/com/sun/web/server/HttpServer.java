@@ -91,9 +91,12 @@ public class HttpServer implements Runnable {
 		    res.sendError(ServerResponse.SC_INTERNAL_SERVER_ERROR);
 	    }
 	    res.finish();
-	    socket.close();
 	} catch (Exception e) {
 	    // the request could not be read or the client went away
+	}
+	try {
+	    socket.close();
+	} catch (IOException e) {
 	}
     }
 
