@@ -95,10 +95,13 @@ public class ServerResponse extends Response {
     }
 
     public void reset() {
+	if (committed)
+	    throw new IllegalStateException();
 	super.reset();
 	headers.clear();
         usingWriter = false;
-        out = null;
+        out.reset();
+        writer = null;
         started = false;
         committed = false;
     }

@@ -44,6 +44,10 @@ public class ServletOutputStreamImpl extends ServletOutputStream {
         }
     }
 
+    void reset() {
+        bufferCount = 0;
+    }
+
     public void flush() throws IOException {
         if (!committed) {
             response.writeHeaders(out);

@@ -131,7 +131,7 @@ public class StartupTest {
 		       + "\r\nContent-Type: application/x-www-form-urlencoded\r\nContent-Length: 3\r\n\r\nb=2");
 	    assertTrue(res, res.contains("paths=/app|/echo|/x.do\na=null b=2\ncookie=c=v\nsession=yes\n"));
 	    assertTrue(get("/app/a/b.do").contains("paths=/app|/a/b.do|null\n"));
-	    assertTrue(http("POST /app/hello?echo=1 HTTP/1.0\r\nContent-Length: 3\r\n\r\nxyz").endsWith("\r\n\r\nxyz"));
+	    assertTrue(http("POST /app/hello?echo=1 HTTP/1.0\r\nContent-Length: 3\r\n\r\nxyz").endsWith("\r\n\r\nxyztrue"));
 	    assertTrue(get("/app/hello?fail=1").startsWith("HTTP/1.0 500 Internal Server Error\r\n"));
 
 	    Shutdown.main(new String[0]);
@@ -144,13 +144,21 @@ public class StartupTest {
     public static class EchoServlet extends HttpServlet {
 
 	protected void service(HttpServletRequest req, HttpServletResponse res) throws ServletException, IOException {
-	    if (req.getParameter("fail") != null)
+	    if (req.getParameter("fail") != null) {
+		res.reset();
 		throw new ServletException("fail");
+	    }
 	    PrintWriter out = res.getWriter();
 	    if (req.getParameter("echo") != null) {
 		Reader in = req.getReader();
 		for (int c; (c = in.read()) >= 0; )
 		    out.write(c);
+		res.flushBuffer();
+		try {
+		    res.reset();
+		} catch (IllegalStateException e) {
+		    out.print(res.isCommitted());
+		}
 		return;
 	    }
 	    HttpSession session = req.getSession(true);
