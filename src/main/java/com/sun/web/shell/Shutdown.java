@@ -6,7 +6,7 @@ import java.rmi.registry.Registry;
 public class Shutdown {
     public static void main(String args[]) {
 	try {
-	    Registry reg = LocateRegistry.getRegistry(1109);
+	    Registry reg = LocateRegistry.getRegistry("localhost", 1109);
             Admin admin = (Admin) reg.lookup("admin");
             admin.shutdown();
         } catch (Exception e) {

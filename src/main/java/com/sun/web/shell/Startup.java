@@ -11,11 +11,13 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
 import java.net.MalformedURLException;
+import java.net.ServerSocket;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.UnknownHostException;
 import java.rmi.registry.LocateRegistry;
 import java.rmi.registry.Registry;
+import java.rmi.server.RMIServerSocketFactory;
 import java.util.Enumeration;
 import java.util.Properties;
 import java.util.Vector;
@@ -63,7 +65,11 @@ public class Startup
 
         Registry reg;
         try {
-            reg = LocateRegistry.createRegistry(1109);
+            reg = LocateRegistry.createRegistry(1109, null, new RMIServerSocketFactory() {
+		public ServerSocket createServerSocket(int port) throws IOException {
+		    return new ServerSocket(port, 0, InetAddress.getByName(null));
+		}
+	    });
             reg.bind("admin", new AdminImpl(server));
         } catch (Exception e) {
             System.out.println("Can't set up server admin");
