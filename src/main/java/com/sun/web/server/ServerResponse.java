@@ -60,33 +60,29 @@ public class ServerResponse extends Response {
 
         StringBuffer buf = new StringBuffer();
 
-        String statusString;
-	String wsStatus = new StringBuffer("sc.").append(status).toString();
-	statusString = sm.getString(wsStatus);
-        buf.append( new StringBuffer("HTTP/1.0 ").append(status).toString() );
+	String statusString = sm.getString("sc." + status);
+        buf.append("HTTP/1.0 ").append(status);
         if (statusString != null)
-            buf.append( new StringBuffer(" ").append(statusString).toString() );
+            buf.append(" ").append(statusString);
         buf.append("\r\n");
 
-	HttpDate hd = new HttpDate(System.currentTimeMillis());
-        buf.append( new StringBuffer("Date: ").append(hd).append("\r\n").toString() );
+        buf.append("Date: ").append(new HttpDate(System.currentTimeMillis())).append("\r\n");
         buf.append("Server: ").append(SERVER_INFO).append("\r\n");
-	buf.append( new StringBuffer("Content-Type: ").append(contentType).append("\r\n").toString() );
+	buf.append("Content-Type: ").append(contentType).append("\r\n");
         if (contentLength != -1)
-            buf.append( new StringBuffer("Content-Length: ").append(contentLength).append("\r\n").toString() );
+            buf.append("Content-Length: ").append(contentLength).append("\r\n");
 
 	// Add cookies
         Enumeration cookieList = cookies.elements();
 	while (cookieList.hasMoreElements()) {
 	    Cookie cookie = (Cookie) cookieList.nextElement();
-	    buf.append( new StringBuffer(String.valueOf( CookieUtils.getCookieHeader(cookie) )).append("\r\n").toString() );
+	    buf.append(CookieUtils.getCookieHeader(cookie)).append("\r\n");
 	}
 
         Enumeration headerList = headers.names();
         while (headerList.hasMoreElements()) {
-            String s = (String) headerList.nextElement();
-            String s2 = headers.getHeader(s);
-            buf.append( new StringBuffer(String.valueOf(s)).append(": ").append(s2).toString() );
+            String name = (String) headerList.nextElement();
+            buf.append(name).append(": ").append(headers.getHeader(name));
             buf.append("\r\n");
         }
 
