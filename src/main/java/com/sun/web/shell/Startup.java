@@ -176,11 +176,11 @@ public class Startup
     }
 
     private void configureApps() throws StartupException {
-	Enumeration enumb = getAppList().elements();
-	while (enumb.hasMoreElements()) {
-	    String app = (String) enumb.nextElement();
-	    String mapping = props.getProperty(new StringBuffer("server.webapp.").append(app).append(".mapping").toString());
-	    String docbase = props.getProperty(new StringBuffer("server.webapp.").append(app).append(".docbase").toString());
+	Enumeration apps = getAppList().elements();
+	while (apps.hasMoreElements()) {
+	    String app = (String) apps.nextElement();
+	    String mapping = props.getProperty("server.webapp." + app + ".mapping");
+	    String docbase = props.getProperty("server.webapp." + app + ".docbase");
 	    if (mapping == null) {
 		String msg = sm.getString("startup.configapp.nomapping", app);
 		throw new StartupException(msg);
@@ -191,7 +191,7 @@ public class Startup
 	    }
 	    // the docbase is treated as a directory, so it must end with "/"
 	    if (! docbase.endsWith("/"))
-		docbase = new StringBuffer(String.valueOf(docbase)).append("/").toString();
+		docbase += "/";
 	    Context context = server.createContext(app, mapping);
 	    URL url = null;
 	    try {
@@ -210,12 +210,12 @@ public class Startup
 	Vector v = new Vector();
 	String prefix = "server.webapp";
 	int prefixlen = prefix.length() + 1; // 1 for the "."
-	Enumeration enumb = props.propertyNames();
-	while (enumb.hasMoreElements()) {
-	    String s = (String) enumb.nextElement();
+	Enumeration names = props.propertyNames();
+	while (names.hasMoreElements()) {
+	    String s = (String) names.nextElement();
 	    if (s.startsWith(prefix)) {
 		try {
-		    String app = s.substring(prefixlen, s.indexOf((int) '.', prefixlen));
+		    String app = s.substring(prefixlen, s.indexOf('.', prefixlen));
 		    if (! v.contains(app))
 			v.addElement(app);
 		} catch (IndexOutOfBoundsException oob) {
@@ -244,7 +244,7 @@ public class Startup
 		    in.close();
 		    out.close();
 		} catch (IOException e) {
-		    throw new StartupException(new StringBuffer("massive internal error ").append(e).toString());
+		    throw new StartupException("massive internal error " + e);
 		}
 	    }
 	}
@@ -278,7 +278,7 @@ public class Startup
 	    return new URL("file", null, url);
 	} else {
 	    String cwd = System.getProperty("user.dir");
-	    return new URL("file", null, new StringBuffer(String.valueOf(cwd)).append("/").append(url).toString());
+	    return new URL("file", null, cwd + "/" + url);
 	}
     }
 
