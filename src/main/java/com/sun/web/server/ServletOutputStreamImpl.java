@@ -20,27 +20,27 @@ public class ServletOutputStreamImpl extends ServletOutputStream {
         this.out = out;
     }
 
-    public void write(int i) throws IOException {
+    public void write(int b) throws IOException {
 	if (closed) return;	// writes after close are ignored
-        buffer[bufferCount] = (byte)i;
+        buffer[bufferCount] = (byte)b;
         bufferCount++;
         totalCount++;
         if (bufferCount >= buffer.length)
             flush();
     }
 
-    public void write(byte abyte0[], int i, int j) throws IOException {
+    public void write(byte b[], int off, int len) throws IOException {
 	if (closed) return;	// writes after close are ignored
-        if (j < 0)
+        if (len < 0)
             throw new IllegalArgumentException();
-        if ( j >= buffer.length ) {
+        if ( len >= buffer.length ) {
             flush();
-            out.write(abyte0, i, j);
+            out.write(b, off, len);
         } else {
-            if ( j > buffer.length - bufferCount )
+            if ( len > buffer.length - bufferCount )
                 flush();
-            System.arraycopy(abyte0, i, buffer, bufferCount, j);
-            bufferCount += j;
+            System.arraycopy(b, off, buffer, bufferCount, len);
+            bufferCount += len;
         }
     }
 
