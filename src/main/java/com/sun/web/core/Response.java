@@ -10,13 +10,13 @@ import javax.servlet.http.HttpServletResponse;
 
 public abstract class Response implements HttpServletResponse {
 
-    protected int status = 200;
+    protected int status = SC_OK;
     protected String contentType = "text/plain";
     protected int contentLength = -1;
     protected Vector cookies = new Vector();
 
     public void reset() {
-	status = 200;
+	status = SC_OK;
 	contentType = "text/plain";
 	contentLength = -1;
 	cookies.removeAllElements();
